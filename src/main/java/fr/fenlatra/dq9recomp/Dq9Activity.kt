@@ -124,7 +124,7 @@ class Dq9Activity : GameActivity() {
             }
             val field = EditText(this).apply {
                 setText(initial)
-                isSelectAllOnFocus = true
+                setSelectAllOnFocus(true)
                 isSingleLine = true
                 filters = arrayOf(InputFilter.LengthFilter(max))
                 // Stops the full-screen extract editor so the dialog stays visible in landscape.
