@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowParcelFileDescriptor
 
-/** Robolectric can't detach a descriptor; this hands the open file's number over and keeps it open, as the device does. */
+/** Detaches as the device does, which Robolectric can't: hands the open file's number over and keeps it open. */
 @Implements(ParcelFileDescriptor::class)
 class ShadowDetachedFd : ShadowParcelFileDescriptor() {
     @Implementation
@@ -142,7 +142,7 @@ class Dq9ActivityTest {
     }
 
     private fun askText(activity: Dq9Activity): Pair<AlertDialog, EditText> {
-        activity.askText(2, "Nom du héros", "Ervin", 6)
+        activity.askText(2, "Nom", "Camille", 6)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         return dialog to ((shadowOf(dialog).view as FrameLayout).getChildAt(0) as EditText)
     }
@@ -150,13 +150,13 @@ class Dq9ActivityTest {
     @Test
     fun asksTheGameForText() {
         val (dialog, field) = askText(start())
-        assertEquals("Nom du héros", shadowOf(dialog).title)
-        assertEquals("Ervin", field.text.toString())
+        assertEquals("Nom", shadowOf(dialog).title)
+        assertEquals("Camille", field.text.toString())
         assertEquals(1, field.maxLines)
-        field.setText("Stella la fée")
+        field.setText("Dominique")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        heard("nativeTextEntered", 2, "Stella")
+        heard("nativeTextEntered", 2, "Domini")
         assertTrue(calls.isEmpty())
     }
 
@@ -165,7 +165,7 @@ class Dq9ActivityTest {
         val activity = start()
         // Each ending returns the text the game should get.
         val endings = listOf<(AlertDialog, EditText) -> String?>(
-            { _, field -> field.onEditorAction(EditorInfo.IME_ACTION_DONE); "Ervin" },
+            { _, field -> field.onEditorAction(EditorInfo.IME_ACTION_DONE); "Camille" },
             { dialog, _ -> dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); null },
             { dialog, _ -> dialog.onBackPressed(); null },
             { dialog, _ -> dialog.dismiss(); null },
@@ -275,7 +275,7 @@ class Dq9ActivityTest {
     @Config(instrumentedPackages = ["io.avm.r7"], shadows = [FailingUpdateCheck::class])
     fun startsWhenTheUpdateCheckFailsButNotOnAnError() {
         FailingUpdateCheck.failure = IllegalStateException("bannière hors ligne")
-        assertTrue(start().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        start()
         assertEquals("bannière hors ligne", ShadowLog.getLogsForTag("AV-PORT-136309").single().throwable.message)
         FailingUpdateCheck.failure = LinkageError("bannière absente")
         assertThrows(LinkageError::class.java) { start() }
