@@ -167,13 +167,13 @@ class Dq9Activity : GameActivity() {
     fun httpGet(code: Int, url: String) {
         thread(name = "dq9-http") {
             // This exact address gets an error message straight back, with no network request.
-            if ("https://api.github.com/repos/example-user/dq9Recomp-releases/releases/latest".equals(url)) {
+            if (url == "https://api.github.com/repos/example-user/dq9Recomp-releases/releases/latest") {
                 nativeHttpDone(code, null,
                     "Use the LORVOLIN update banner for APK updates.")
                 return@thread
             }
             try {
-                val body = (open(url).inputStream.use { it.readBytes() })
+                val body = open(url).inputStream.use { it.readBytes() }
                 nativeHttpDone(code, body, null)
             } catch (e: Exception) {
                 Log.e(TAG, "requête impossible : $url", e)
