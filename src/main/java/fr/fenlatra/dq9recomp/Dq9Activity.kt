@@ -251,10 +251,10 @@ class Dq9Activity : GameActivity() {
             fun axis(id: Int): Float {
                 val value = event.getAxisValue(id)
                 // Zone morte : le flat déclaré par l'axe, s'il existe.
-                val base = device?.getMotionRange(id, event.source)?.flat ?: 0f
+                val deadZone = device?.getMotionRange(id, event.source)?.flat ?: 0f
                 // With a flat of 0.1, a value of 0.08 becomes 0 and -0.3 is kept. Without a range,
                 // only an exact 0 is zeroed.
-                return if (abs(value) <= base) 0f else value
+                return if (abs(value) <= deadZone) 0f else value
             }
             nativePadAxes(
                 axis(MotionEvent.AXIS_X),
