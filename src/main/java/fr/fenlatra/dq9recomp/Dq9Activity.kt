@@ -112,13 +112,13 @@ class Dq9Activity : GameActivity() {
      */
     fun askText(code: Int, title: String, initial: String, max: Int) {
         runOnUiThread {
-            var finished = false
+            var answered = false
             // Le résultat n'est transmis qu'une fois, quel que soit le bouton ou l'événement.
-            val finish: (String?) -> Unit = { value ->
-                if (!finished) {
+            val answer: (String?) -> Unit = { value ->
+                if (!answered) {
                     // The dismiss listener also runs after either button and after dismiss()
                     // below, so without this flag the native side would get a second, null result.
-                    finished = true
+                    answered = true
                     nativeTextEntered(code, value)
                 }
             }
@@ -140,14 +140,14 @@ class Dq9Activity : GameActivity() {
             val dialog = AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(container)
-                .setPositiveButton(android.R.string.ok) { _, _ -> finish(field.text.toString()) }
-                .setNegativeButton(android.R.string.cancel) { _, _ -> finish(null) }
-                .setOnCancelListener { finish(null) }
-                .setOnDismissListener { finish(null) }
+                .setPositiveButton(android.R.string.ok) { _, _ -> answer(field.text.toString()) }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> answer(null) }
+                .setOnCancelListener { answer(null) }
+                .setOnDismissListener { answer(null) }
                 .create()
             field.setOnEditorActionListener { _, actionId, _ ->
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    finish(field.text.toString())
+                    answer(field.text.toString())
                     dialog.dismiss()
                     true
                 } else {
